@@ -1,0 +1,9 @@
+// Stand-in for the host's plug-in API: a plug-in exception.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginInitializationException extends Exception {
+
+    public PluginInitializationException(String message) {
+        super(message);
+    }
+}
