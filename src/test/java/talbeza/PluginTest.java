@@ -213,6 +213,9 @@ public class PluginTest {
         caps = (NodeCapabilities) run(node::getNodeCapabilities)[0];
         assertFalse(caps.isCapabilitySupported(NodeCapabilityType.THERMAL));
         assertTrue(caps.isCapabilitySupported(NodeCapabilityType.CPU_POWER));
+        bmc.put("2c 2e c9 57 01 00 00 01 = c1");
+        caps = (NodeCapabilities) run(node::getNodeCapabilities)[0];
+        assertTrue(caps.isCapabilitySupported(NodeCapabilityType.THERMAL));
     }
 
     @Test
