@@ -48,7 +48,7 @@ public class Nm20ConnectHandler extends Nm15HandlerBase {
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    public int handleEvent(Object evt, Throwable e) {
         switch (phaseIndex) {
             case 0: { // Connected, get IPMI capabilities.
                 if (e != null) {
@@ -65,7 +65,7 @@ public class Nm20ConnectHandler extends Nm15HandlerBase {
                     // A capability failure is only logged, and the version check still runs.
                     PluginLogger.error("Get IPMI Capabilities failed with error: " + e.toString());
                 }
-                NodeCapabilities ipmiNodeCapabilities = (NodeCapabilities) unknown;
+                NodeCapabilities ipmiNodeCapabilities = (NodeCapabilities) evt;
                 nm15Commands.setIpmiNodeCapabilities(ipmiNodeCapabilities);
 
                 phaseIndex++;
@@ -86,7 +86,7 @@ public class Nm20ConnectHandler extends Nm15HandlerBase {
                     ipmiInterface.disconnect(this);
                     break;
                 }
-                IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+                IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) evt;
                 byte[] data = ipmiPayloadRes.getAddData();
                 // The reply must be the IANA ID followed by exactly 5 bytes; the version code is
                 // the first byte after the ID.

@@ -39,14 +39,14 @@ public class Nm20GetHealthDataHandler extends Nm15HandlerBase {
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    public int handleEvent(Object evt, Throwable e) {
         switch (phaseIndex) {
             case 0: {  //Component health received, infer system health
                 if (e != null) {
                     externalEventHandler.handleEvent(null, e);
                     return 0;
                 }
-                EntityHealthData[] componentHealth = (EntityHealthData[]) unknown;
+                EntityHealthData[] componentHealth = (EntityHealthData[]) evt;
                 if (componentHealth.length > 0) {
                     // Starts as NORMAL, and any component in ERROR turns it into ERROR.
                     inferredHealth = new EntityHealthData(Component.SYSTEM.name(), ComponentFaultHelper.HEALTHSTATUS.NORMAL.name(),"DESC: OK, SOURCE: INFERRED");
@@ -78,7 +78,7 @@ public class Nm20GetHealthDataHandler extends Nm15HandlerBase {
                     return 0;
                 }
                 
-                byte[] data = (byte[]) unknown;
+                byte[] data = (byte[]) evt;
                 // Requires at least 2 bytes with the first equal to 0x00; bits 2-3 of the second
                 // byte give the status, e.g. 0x0D & 0x0C = 0x0C.
                 if( data.length>1 && data[0] == 0x00) {
