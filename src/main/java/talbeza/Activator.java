@@ -256,12 +256,11 @@ public class Activator implements BundleActivator {
              * Setting the policy ID Shift.
              */
             plugin.nmCommands.shiftPolicyId( (byte) Nm20Config.policyIdShift);
-            NodeMgmt nm20NodeMgmt = plugin;
             
             // Node properties are applied after the policy ID shift is set.
-            nm20NodeMgmt.setNodeProperties(nodeProperties);
+            plugin.setNodeProperties(nodeProperties);
             
-            return nm20NodeMgmt;
+            return plugin;
         }
 
         @Override

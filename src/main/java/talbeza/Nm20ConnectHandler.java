@@ -98,11 +98,10 @@ public class Nm20ConnectHandler extends Nm15HandlerBase {
                     ipmiInterface.disconnect(this);
                     break;
                 }
-                int offset = ianaIdBytesLen;
-                byte nmVersionCode = data[offset];
+                byte nmVersionCode = data[ianaIdBytesLen];
                 
                 // Only version codes 0x03 and 0x04 are accepted.
-                if(((byte) 0x03 != nmVersionCode) && ((byte) 0x04 != nmVersionCode)) {
+                if((0x03 != nmVersionCode) && (0x04 != nmVersionCode)) {
                     // Moves from 2 to 3, like the other failure paths, so the disconnect callback
                     // reports failedException.
                     phaseIndex++;
